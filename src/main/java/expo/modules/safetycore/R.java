@@ -1,0 +1,6 @@
+package expo.modules.safetycore;
+
+public final class R {
+  private R() {}
+
+}

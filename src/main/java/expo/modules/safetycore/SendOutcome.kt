@@ -1,0 +1,4 @@
+package expo.modules.safetycore
+
+// What ONE delivery attempt concluded.
+enum class SendOutcome { OK, RETRY, DEAD }

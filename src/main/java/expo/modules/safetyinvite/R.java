@@ -1,0 +1,6 @@
+package expo.modules.safetyinvite;
+
+public final class R {
+  private R() {}
+
+}

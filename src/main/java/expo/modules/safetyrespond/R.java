@@ -1,0 +1,6 @@
+package expo.modules.safetyrespond;
+
+public final class R {
+  private R() {}
+
+}
