@@ -62,7 +62,8 @@ class SqlitePressStore(context: Context) : PressStore {
                       -- `DEFAULT 0` here would make every press in flight claim it reached
                       -- no one, which is the false statement R-74 was ruled to end.
                       recipients            INTEGER,
-                      rungs_scheduled       INTEGER
+                      rungs_scheduled       INTEGER,
+                      resolved_at_ms        INTEGER
                     )
                     """.trimIndent(),
                 )
