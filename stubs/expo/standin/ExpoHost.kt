@@ -50,9 +50,10 @@ class ExpoHost(
      * function's value is returned; an async one settles [promise] (a Promise parameter is handed
      * it, the other parameters take the arguments in order).
      */
+    fun function(module: String, name: String) = definitions[module]?.functions?.get(name)
+
     fun call(module: String, function: String, argsJson: String, promise: Promise): Any? {
-        val component = definitions[module]?.functions?.get(function)
-            ?: throw IllegalArgumentException("no function $module.$function")
+        val component = function(module, function) ?: throw IllegalArgumentException("no function $module.$function")
         val json = JSONArray("[$argsJson]")
         var next = 0
         val args = component.parameterTypes.map { type ->
