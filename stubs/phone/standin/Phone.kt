@@ -57,7 +57,7 @@ class Phone(
     val screens = ArrayList<IntentForResult>()
     private val services = HashMap<String, ServiceController<out Service>>()
     private var logsSeen = 0
-    private var fixTimeMs = 0L
+    private var clockAheadMs = 0L
 
     init {
         freshProcess()
@@ -103,9 +103,12 @@ class Phone(
             "sms" -> filter.apply { addAction(Intent.ACTION_SENDTO); addDataScheme("smsto") }
             "camera" -> filter.addAction(MediaStore.ACTION_IMAGE_CAPTURE)
             "maps" -> filter.apply { addAction(Intent.ACTION_VIEW); addDataScheme("geo") }
+            "permissions" -> filter.addAction(PackageManager.ACTION_REQUEST_PERMISSIONS)
             "picker" -> filter.apply { addAction(Intent.ACTION_PICK); addDataType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE) }
         }
-        val component = ComponentName("phone.$name", "phone.$name.Main")
+        // The system's permission dialog belongs to the package the platform names for it.
+        val pkg = if (name == "permissions") app.packageManager.permissionControllerPackageName else "phone.$name"
+        val component = ComponentName(pkg, "$pkg.Main")
         shadowOf(app.packageManager).addActivityIfNotPresent(component)
         shadowOf(app.packageManager).addIntentFilterForActivity(component, filter)
     }
@@ -147,13 +150,14 @@ class Phone(
 
     fun contact(name: String, number: String, type: String = "mobile") = ContactsStandIn.add(name, number, type)
 
-    /** The location provider reports a fix; the fix clock moves on by the longest interval asked. */
+    /** The phone's clock moves on by the longest interval asked; then the provider reports a fix. */
     fun fix(lat: Double, lon: Double, accuracy: Float? = null) {
-        fixTimeMs = if (fixTimeMs == 0L) System.currentTimeMillis() else fixTimeMs + FIX_STEP_MS
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FIX_STEP_MS))
+        clockAheadMs += FIX_STEP_MS
         val location = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat
             longitude = lon
-            time = fixTimeMs
+            time = System.currentTimeMillis() + clockAheadMs
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             accuracy?.let { this.accuracy = it }
         }
@@ -217,7 +221,7 @@ class Phone(
         while (true) {
             val opened = shadowOf(app).nextStartedActivityForResult ?: break
             screens.add(opened)
-            val extras = opened.intent.extras?.let { bundle -> bundle.keySet().associateWith { bundle.get(it) } }
+            val extras = opened.intent.extras?.let { bundle -> bundle.keySet().associateWith { key -> bundle.get(key).let { (it as? Array<*>)?.contentToString() ?: it } } }
             out("screen ${opened.intent.action} ${opened.intent.data ?: opened.intent.type ?: ""} ${extras ?: ""}".trim())
         }
         val logs = ShadowLog.getLogs()
@@ -245,7 +249,7 @@ class Phone(
     }
 
     companion object {
-        val APPS = setOf("dialer", "sms", "camera", "maps", "picker")
+        val APPS = setOf("dialer", "sms", "camera", "maps", "picker", "permissions")
         const val FIX_STEP_MS = 120_000L
 
         fun json(value: Any?): String = if (value is String) JSONObject.quote(value) else JSONObject.wrap(value)?.toString() ?: "null"
