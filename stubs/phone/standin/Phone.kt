@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
+import java.io.PrintStream
 import java.security.Security
 import java.time.Duration
 
@@ -50,8 +51,8 @@ class Phone(
     private val out: (String) -> Unit = ::println,
 ) {
     val app: Application = RuntimeEnvironment.getApplication()
-    val activity: Activity
-    val host: ExpoHost
+    lateinit var activity: Activity
+    lateinit var host: ExpoHost
 
     /** The screens the app opened that are still up, the top last. */
     val screens = ArrayList<IntentForResult>()
@@ -60,7 +61,6 @@ class Phone(
     private var clockAheadMs = 0L
 
     init {
-        freshProcess()
         AndroidKeyStoreStandIn.keys.clear()
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
         // WorkManager's CONNECTED constraint waits for a validated network.
@@ -78,6 +78,12 @@ class Phone(
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, flash)
         ContactsStandIn.rows.clear()
         Robolectric.setupContentProvider(ContactsStandIn::class.java, ContactsContract.AUTHORITY)
+        launch()
+    }
+
+    /** The app starts in a new process, as at launch or after it died. */
+    fun launch() {
+        freshProcess()
         // Android creates the app's manifest providers at launch; Robolectric only on a query.
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -87,7 +93,7 @@ class Phone(
         pump()
     }
 
-    /** A new app process: the app's and its libraries' singletons start empty. */
+    /** The app's and its libraries' singletons start empty. */
     private fun freshProcess() {
         for (field in listOf("store", "config", "queue")) ReflectionHelpers.setStaticField(SafetyCore::class.java, field, null)
         SafetyCore.crashAfterPressMs = null
@@ -249,6 +255,14 @@ class Phone(
     }
 
     companion object {
+        init {
+            // Robolectric notes each broadcast's receivers on stderr; the phone prints its own lines.
+            System.setErr(object : PrintStream(System.err, true) {
+                override fun format(format: String, vararg args: Any?): PrintStream =
+                    if (format.startsWith("Intent = ")) this else super.format(format, *args)
+            })
+        }
+
         val APPS = setOf("dialer", "sms", "camera", "maps", "picker", "permissions")
         const val FIX_STEP_MS = 120_000L
 

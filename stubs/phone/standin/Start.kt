@@ -6,7 +6,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
-import java.io.PrintStream
 
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -16,11 +15,6 @@ class Start {
     @Test
     fun run() {
         val script = File(System.getProperty("script") ?: error("give the script: -Dscript=FILE"))
-        // Robolectric notes each broadcast's receivers on stderr; the start prints its own lines.
-        System.setErr(object : PrintStream(System.err, true) {
-            override fun format(format: String, vararg args: Any?): PrintStream =
-                if (format.startsWith("Intent = ")) this else super.format(format, *args)
-        })
         val phone = Phone()
         for (raw in script.readLines()) {
             val line = raw.trim()
