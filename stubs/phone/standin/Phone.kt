@@ -93,15 +93,6 @@ class Phone(
         pump()
     }
 
-    /** The app's and its libraries' singletons start empty. */
-    private fun freshProcess() {
-        for (field in listOf("store", "config", "queue")) ReflectionHelpers.setStaticField(SafetyCore::class.java, field, null)
-        SafetyCore.crashAfterPressMs = null
-        ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
-        ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDelegatedInstance", null)
-        ReflectionHelpers.setStaticField(AppInitializer::class.java, "sInstance", null)
-    }
-
     private fun install(name: String) {
         val filter = IntentFilter().apply { addCategory(Intent.CATEGORY_DEFAULT) }
         when (name) {
@@ -261,6 +252,15 @@ class Phone(
                 override fun format(format: String, vararg args: Any?): PrintStream =
                     if (format.startsWith("Intent = ")) this else super.format(format, *args)
             })
+        }
+
+        /** The app's and its libraries' singletons start empty. */
+        fun freshProcess() {
+            for (field in listOf("store", "config", "queue")) ReflectionHelpers.setStaticField(SafetyCore::class.java, field, null)
+            SafetyCore.crashAfterPressMs = null
+            ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
+            ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDelegatedInstance", null)
+            ReflectionHelpers.setStaticField(AppInitializer::class.java, "sInstance", null)
         }
 
         val APPS = setOf("dialer", "sms", "camera", "maps", "picker", "permissions")
