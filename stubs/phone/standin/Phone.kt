@@ -215,11 +215,12 @@ class Phone(
             services.remove(stopped.component!!.className)?.destroy()
         }
         services.values.removeIf { controller -> shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() } }
-        while (true) {
-            val opened = shadowOf(app).nextStartedActivityForResult ?: break
-            screens.add(opened)
-            val extras = opened.intent.extras?.let { bundle -> bundle.keySet().associateWith { key -> bundle.get(key).let { (it as? Array<*>)?.contentToString() ?: it } } }
-            out("screen ${opened.intent.action} ${opened.intent.data ?: opened.intent.type ?: ""} ${extras ?: ""}".trim())
+        // Robolectric hands the screens opened since the last look back newest first.
+        val opened = generateSequence { shadowOf(app).nextStartedActivityForResult }.toList().asReversed()
+        for (screen in opened) {
+            screens.add(screen)
+            val extras = screen.intent.extras?.let { bundle -> bundle.keySet().associateWith { key -> bundle.get(key).let { (it as? Array<*>)?.contentToString() ?: it } } }
+            out("screen ${screen.intent.action} ${screen.intent.data ?: screen.intent.type ?: ""} ${extras ?: ""}".trim())
         }
         val logs = ShadowLog.getLogs()
         for (log in logs.drop(logsSeen)) if (log.tag.startsWith("A4o")) out("log ${log.tag}: ${log.msg}")

@@ -82,6 +82,8 @@ class InviteComposer {
     if (requestCode != REQUEST_CODE) {
       return false
     }
+    // The app's return to the foreground that follows this result belongs to the same compose.
+    session?.takeIf { it.onScreen >= 0 }?.foregroundOwed = true
     advance()
     return true
   }
@@ -98,10 +100,15 @@ class InviteComposer {
   /**
    * Called when the host Activity enters the foreground again. A recipient
    * whose compose is still marked on screen then means it was left without a
-   * result, so the next one presents. [advance] ignores a return for a compose
-   * it has already moved past, so it cannot skip a recipient.
+   * result, so the next one presents. The foreground that follows a result is
+   * that compose's own return, already moved past, so it cannot skip a recipient.
    */
   fun onActivityEntersForeground() {
+    val current = session ?: return
+    if (current.foregroundOwed) {
+      current.foregroundOwed = false
+      return
+    }
     advance()
   }
 
@@ -201,6 +208,9 @@ class InviteComposer {
 
     /** The last on-screen index already advanced past, or -1 when none was. */
     var advancedFrom = -1
+
+    /** A result moved the run on, and the app's return to the foreground after it is still due. */
+    var foregroundOwed = false
   }
 
   companion object {
