@@ -5,6 +5,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -74,7 +75,7 @@ class AuthedRequestTest {
         assertEquals(SendOutcome.OK, result.outcome)
         assertEquals(0, result.recipients)
         assertNull(result.rungsScheduled)
-        assert(result.sendToReceiveMs!! in 59_000..60_000 + (System.currentTimeMillis() - before))
+        assertTrue(result.sendToReceiveMs!! in 59_000..60_000 + (System.currentTimeMillis() - before))
     }
 
     @Test

@@ -16,10 +16,13 @@ class OnActivityResultPayload(val requestCode: Int, val resultCode: Int, val dat
 /** A function JS can call: its declared parameter types and its body over converted arguments. */
 class FunctionComponent(
     val name: String,
-    val async: Boolean,
     val parameterTypes: List<KType>,
     val body: (Array<Any?>) -> Any?,
 ) {
+    /** An async function settles a promise; the host runs it on its [queue]. */
+    var async = false
+
+
     var queue: Queues = Queues.DEFAULT
         private set
 
@@ -47,40 +50,38 @@ class ModuleDefinitionBuilder {
     fun OnActivityResult(body: (Activity, OnActivityResultPayload) -> Unit) { data.onActivityResult = body }
     fun OnActivityEntersForeground(body: () -> Unit) { data.onActivityEntersForeground = body }
 
-    fun add(name: String, async: Boolean, types: List<KType>, body: (Array<Any?>) -> Any?) =
-        FunctionComponent(name, async, types, body).also { data.functions[name] = it }
+    fun add(name: String, types: List<KType>, body: (Array<Any?>) -> Any?) =
+        FunctionComponent(name, types, body).also { data.functions[name] = it }
 
     // The calls that take parameters are member extensions: a member is tried first, so a lambda
     // that declares no parameters picks the one above instead of being ambiguous.
     inline fun <reified R> Function(name: String, crossinline body: () -> R) =
-        add(name, false, emptyList()) { body() }
+        add(name, emptyList()) { body() }
 
     inline fun <reified R, reified P0> ModuleDefinitionBuilder.Function(name: String, crossinline body: (P0) -> R) =
-        add(name, false, listOf(typeOf<P0>())) { body(it[0] as P0) }
+        add(name, listOf(typeOf<P0>())) { body(it[0] as P0) }
 
     inline fun <reified R, reified P0, reified P1> ModuleDefinitionBuilder.Function(name: String, crossinline body: (P0, P1) -> R) =
-        add(name, false, listOf(typeOf<P0>(), typeOf<P1>())) { body(it[0] as P0, it[1] as P1) }
+        add(name, listOf(typeOf<P0>(), typeOf<P1>())) { body(it[0] as P0, it[1] as P1) }
 
     inline fun <reified R, reified P0, reified P1, reified P2> ModuleDefinitionBuilder.Function(
         name: String,
         crossinline body: (P0, P1, P2) -> R,
-    ) = add(name, false, listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>())) {
+    ) = add(name, listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>())) {
         body(it[0] as P0, it[1] as P1, it[2] as P2)
     }
 
     inline fun <reified R> AsyncFunction(name: String, crossinline body: () -> R) =
-        add(name, true, emptyList()) { body() }
+        Function(name, body).apply { async = true }
 
     inline fun <reified R, reified P0> ModuleDefinitionBuilder.AsyncFunction(name: String, crossinline body: (P0) -> R) =
-        add(name, true, listOf(typeOf<P0>())) { body(it[0] as P0) }
+        Function<R, P0>(name) { body(it) }.apply { async = true }
 
     inline fun <reified R, reified P0, reified P1> ModuleDefinitionBuilder.AsyncFunction(name: String, crossinline body: (P0, P1) -> R) =
-        add(name, true, listOf(typeOf<P0>(), typeOf<P1>())) { body(it[0] as P0, it[1] as P1) }
+        Function<R, P0, P1>(name) { p0, p1 -> body(p0, p1) }.apply { async = true }
 
     inline fun <reified R, reified P0, reified P1, reified P2> ModuleDefinitionBuilder.AsyncFunction(
         name: String,
         crossinline body: (P0, P1, P2) -> R,
-    ) = add(name, true, listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>())) {
-        body(it[0] as P0, it[1] as P1, it[2] as P2)
-    }
+    ) = Function<R, P0, P1, P2>(name) { p0, p1, p2 -> body(p0, p1, p2) }.apply { async = true }
 }
