@@ -19,6 +19,7 @@ import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.os.Process
 import android.os.SystemClock
 import android.provider.ContactsContract
 import android.provider.MediaStore
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowProcess
 import org.robolectric.util.ReflectionHelpers
 import java.io.PrintStream
 import java.security.Security
@@ -225,6 +227,12 @@ class Phone(
         val logs = ShadowLog.getLogs()
         for (log in logs.drop(logsSeen)) if (log.tag.startsWith("A4o")) out("log ${log.tag}: ${log.msg}")
         logsSeen = logs.size
+        if (ShadowProcess.wasKilled(Process.myPid())) {
+            // The app killed its own process; Android starts it again for its pending work.
+            ShadowProcess.clearKilledProcesses()
+            out("the app's process died; it starts again")
+            launch()
+        }
     }
 
     fun running(service: Class<out Service>) = services.containsKey(service.name)
