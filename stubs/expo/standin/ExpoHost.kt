@@ -5,6 +5,7 @@ package standin
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import expo.modules.kotlin.AppContext
@@ -45,13 +46,13 @@ class ExpoHost(
         definitions.clear()
     }
 
+    fun function(module: String, name: String) = definitions[module]?.functions?.get(name)
+
     /**
      * Calls [module].[function] with [argsJson], the arguments as inside a JSON array. A sync
      * function's value is returned; an async one settles [promise] (a Promise parameter is handed
      * it, the other parameters take the arguments in order).
      */
-    fun function(module: String, name: String) = definitions[module]?.functions?.get(name)
-
     fun call(module: String, function: String, argsJson: String, promise: Promise): Any? {
         val component = function(module, function) ?: throw IllegalArgumentException("no function $module.$function")
         val json = JSONArray("[$argsJson]")
@@ -75,7 +76,7 @@ class ExpoHost(
         return null
     }
 
-    fun activityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
+    fun activityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val sender = activity() ?: return
         val payload = OnActivityResultPayload(requestCode, resultCode, data)
         definitions.values.forEach { it.onActivityResult?.invoke(sender, payload) }

@@ -27,6 +27,9 @@ class Start {
             }
         }
         phone.sleep(100)
+        // The app closes: the modules' OnDestroy runs.
+        phone.host.destroy()
+        phone.pump()
     }
 
     private fun run(phone: Phone, line: String) {
