@@ -138,8 +138,7 @@ class Phone(
             call.value = host.call(module, function, args, call)
             if (host.function(module, function)?.async == false) out("$module.$function -> ${json(call.value)}")
         } catch (e: Exception) {
-            call.threw = e.message ?: e.javaClass.simpleName
-            out("$module.$function threw ${call.threw}")
+            out("$module.$function threw ${e.message ?: e.javaClass.simpleName}")
         }
         pump()
         return call
@@ -239,7 +238,6 @@ class Phone(
 
     class Call(private val name: String, private val out: (String) -> Unit) : Promise {
         var value: Any? = null
-        var threw: String? = null
         var resolved: Any? = null
         var rejected: String? = null
 

@@ -29,7 +29,7 @@ class DevReceiverTest {
 
     @Before
     fun boot() {
-        phone = Phone(out = { synchronized(lines) { lines.add(it) } })
+        phone = Phone(out = { lines.add(it) })
     }
 
     @After
@@ -51,7 +51,7 @@ class DevReceiverTest {
         }
     }
 
-    private fun logged(text: String) = synchronized(lines) { lines.any { text in it } }
+    private fun logged(text: String) = lines.any { text in it }
 
     @Test
     fun configureReportsMetadataNeverTheCredential() {
