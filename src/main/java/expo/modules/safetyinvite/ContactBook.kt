@@ -94,6 +94,7 @@ internal object ContactBook {
                     byPerson[personId] = MutableRow(
                         id = personId,
                         displayName = if (name.isNullOrBlank()) numberRaw else name,
+                        named = !name.isNullOrBlank(),
                         phone = phone,
                         subtitle = typeLabel(context, type, label),
                         lines = linkedSetOf(phone),
@@ -109,8 +110,9 @@ internal object ContactBook {
                         existing.hasPrimary = true
                     }
                     // Adopt a name if the first row of this person had none.
-                    if (existing.displayName.isBlank() && !name.isNullOrBlank()) {
+                    if (!existing.named && !name.isNullOrBlank()) {
                         existing.displayName = name
+                        existing.named = true
                     }
                 }
             }
@@ -136,11 +138,13 @@ internal object ContactBook {
 
     /**
      * Per-person accumulator while the cursor is read. [lines] holds each distinct phone string,
-     * and [hasPrimary] tells whether [phone] came from a primary-flagged row.
+     * and [hasPrimary] tells whether [phone] came from a primary-flagged row. [named] tells whether
+     * [displayName] is the OS name rather than the raw-number fallback.
      */
     private class MutableRow(
         val id: String,
         var displayName: String,
+        var named: Boolean,
         var phone: String,
         var subtitle: String?,
         val lines: LinkedHashSet<String>,
