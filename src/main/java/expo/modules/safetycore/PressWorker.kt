@@ -17,7 +17,7 @@ internal class PressWorker(
 
     override fun doWork(): Result {
         // A job without an id is retired rather than retried forever.
-        val incidentId = inputData.getString("incidentId")
+        val incidentId = inputData.getString(WorkManagerPressScheduler.KEY_INCIDENT_ID)
             ?: return Result.success()
         return try {
             val retire = SafetyCore.queue(applicationContext).runJob(incidentId)
