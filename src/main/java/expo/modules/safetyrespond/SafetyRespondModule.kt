@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.view.WindowManager
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
@@ -91,12 +92,11 @@ class SafetyRespondModule : Module() {
             // Copied into a local because the posted block may run after priorBrightness is
             // cleared below.
             val prior = priorBrightness
-            // WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE = -1.0f
             current.runOnUiThread {
                 val win = current.window
-                // Without an earlier setMinBrightness this falls back to -1.0f, so the window
-                // follows the system brightness again.
-                win.attributes = win.attributes.apply { screenBrightness = prior ?: -1.0f }
+                // Without an earlier setMinBrightness this falls back to BRIGHTNESS_OVERRIDE_NONE, so
+                // the window follows the system brightness again.
+                win.attributes = win.attributes.apply { screenBrightness = prior ?: WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE }
             }
             priorBrightness = null
             true
