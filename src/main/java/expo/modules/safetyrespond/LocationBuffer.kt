@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * Background location buffer.
  *
- * Fixes are recorded into a small SQLite table, drained as JSON and
+ * Fixes are recorded into a small SQLite table, read back as JSON and
  * cleared on demand.
  *
  * The buffer is an append log with a small retention window -
@@ -78,7 +78,7 @@ class LocationBuffer(context: Context) {
    * Reads rows in time order without deleting them; they stay until clear() or ageing. A null
    * accuracy is emitted as JSON null.
    */
-  fun drainJson(): String {
+  fun readJson(): String {
     val out = JSONArray()
     helper.readableDatabase
       .rawQuery("SELECT at, lat, lon, accuracy_m FROM buffered_fix ORDER BY at ASC", null)

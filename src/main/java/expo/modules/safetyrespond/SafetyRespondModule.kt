@@ -50,11 +50,11 @@ class SafetyRespondModule : Module() {
         }
 
         // Background buffering: start/stop the collector and read the buffer
-        // (count / drain-as-JSON / clear).
+        // (count / read-as-JSON / clear).
         Function("startBuffer") { collector.start() }
         Function("stopBuffer") { collector.stop() }
         Function("bufferCount") { buffer.count() }
-        Function("bufferJson") { buffer.drainJson() }
+        Function("bufferJson") { buffer.readJson() }
         Function("clearBuffer") { buffer.clear() }
 
         // Start/stop the live-location service.
