@@ -112,7 +112,7 @@ class RespondLocationService : Service() {
       channel.description = "Your location is being shared while you respond."
       manager.createNotificationChannel(channel)
     }
-    val notification = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       Notification.Builder(this, CHANNEL_ID)
     } else {
       Notification.Builder(this)
@@ -122,6 +122,5 @@ class RespondLocationService : Service() {
       .setSmallIcon(android.R.drawable.ic_menu_mylocation)
       .setOngoing(true)
       .build()
-    return notification
   }
 }
