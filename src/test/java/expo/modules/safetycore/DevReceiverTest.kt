@@ -17,7 +17,7 @@ import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.net.ServerSocket
 
-/** Jobs C1 to C11: a broadcast into the DEV receiver, as the start sends it, against the server stand-in. */
+/** Each DEV receiver job: a broadcast into the receiver, as the start sends it, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class DevReceiverTest {
     private val serverOut = ByteArrayOutputStream()

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.Phone
 
-/** Jobs I1 to I6: JS calls into SafetyInvite as the Expo stand-in host loads it. */
+/** Each SafetyInvite job: JS calls into the module as the Expo stand-in host loads it. */
 @RunWith(RobolectricTestRunner::class)
 class SafetyInviteModuleTest {
     private fun phone(apps: Set<String> = Phone.APPS) = Phone(apps, out = {})

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.Phone
 
-/** Jobs R1 to R6: JS calls into SafetyRespond as the Expo stand-in host loads it. */
+/** Each SafetyRespond job: JS calls into the module as the Expo stand-in host loads it. */
 @RunWith(RobolectricTestRunner::class)
 class SafetyRespondModuleTest {
     private val lines = ArrayList<String>()
