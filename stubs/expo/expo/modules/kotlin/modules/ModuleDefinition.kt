@@ -22,7 +22,6 @@ class FunctionComponent(
     /** An async function settles a promise; the host runs it on its [queue]. */
     var async = false
 
-
     var queue: Queues = Queues.DEFAULT
         private set
 
