@@ -34,13 +34,13 @@ object Ulid {
         random: Random = Random(),
     ): String {
         // Timestamp: big-endian base32 across chars [0, 9].
-        val sb = CharArray(26)
+        val chars = CharArray(26)
         // Ten 5-bit chars hold the low 50 bits of nowMs; higher bits are dropped.
         var t = nowMs
         for (i in 9 downTo 0) {
             // nowMs = 33 gives '1' at index 9 (33 and 31), then t = 1 gives '1' at index 8, so the
             // prefix is "0000000011".
-            sb[i] = ALPHABET[(t and 31L).toInt()]
+            chars[i] = ALPHABET[(t and 31L).toInt()]
             t = t shr 5
         }
 
@@ -48,9 +48,9 @@ object Ulid {
         for (idx in 10..25) {
             // 16 chars of 5 bits each give 80 random bits. nextInt(32) maps straight onto the
             // 32-char alphabet.
-            sb[idx] = ALPHABET[random.nextInt(32)]
+            chars[idx] = ALPHABET[random.nextInt(32)]
         }
         // Every char comes from ALPHABET, so the result always matches CANONICAL.
-        return String(sb)
+        return String(chars)
     }
 }
